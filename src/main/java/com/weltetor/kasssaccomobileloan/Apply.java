@@ -77,7 +77,7 @@ public class Apply extends AppCompatActivity implements AdapterView.OnItemSelect
         dialog = new ProgressDialog(getApplicationContext());
         // ProgressDialog.show needs a window, so it takes the clicked view's activity context.
         dialog = ProgressDialog.show(v.getContext(), "Please Wait", "Processing ...");
-        client.post("https://app.northwind.example/app_apply_loan", params ,new AsyncHttpResponseHandler() {
+        client.post(Constants.LOAN_APPLY_URL, params ,new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 // The reply body of any success status is shown to the user as-is.

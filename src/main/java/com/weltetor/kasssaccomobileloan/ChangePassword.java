@@ -108,7 +108,7 @@ public class ChangePassword extends AppCompatActivity {
         dialog = new ProgressDialog(ChangePassword.this);
         dialog = ProgressDialog.show(v.getContext(), "Please Wait", "Processing ...");
 
-        client.post("https://app.northwind.example/app_loanee_change_password", params, new AsyncHttpResponseHandler() {
+        client.post(Constants.CHANGE_PASSWORD_URL, params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 // Dismissed before decoding, so the progress dialog is gone even if decoding

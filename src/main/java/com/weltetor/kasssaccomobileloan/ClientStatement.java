@@ -8,8 +8,8 @@ public class ClientStatement {
     private String ctid, ctdate, remarks, trancode, trantype, debit, credit ;
 
     /**
-     * The final Balance row reuses this type, with the balance in credit and empty strings
-     * elsewhere.
+     * The final Balance row reuses this type, with the balance in debit, the value the row shows,
+     * and empty strings elsewhere.
      */
     public ClientStatement(String ctid, String ctdate, String remarks, String trancode, String trantype, String debit, String credit) {
         this.ctid = ctid;

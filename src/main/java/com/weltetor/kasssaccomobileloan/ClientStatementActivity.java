@@ -136,7 +136,7 @@ public class ClientStatementActivity extends AppCompatActivity {
         dialog = new ProgressDialog(getApplicationContext());
         dialog = ProgressDialog.show(this, "Please Wait", "Processing ...");
 
-        client.post("https://app.northwind.example/app_loan_statement", params, new AsyncHttpResponseHandler() {
+        client.post(Constants.LOAN_STATEMENT_URL, params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 Double balance = 0.0;
@@ -188,7 +188,7 @@ public class ClientStatementActivity extends AppCompatActivity {
 
                 // The Balance row is always appended, even for an empty array (0.0) or a parse
                 // error. Double concatenation yields text like "300.0".
-                statementList.add(new ClientStatement("Balance", "Balance", "", "", "", "", balance+""));
+                statementList.add(new ClientStatement("Balance", "Balance", "", "", "", balance+"", ""));
                 mAdapter = new StatementAdapter(statementList);
                 recyclerView.setAdapter(mAdapter);
 

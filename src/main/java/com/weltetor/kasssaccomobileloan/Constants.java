@@ -3,7 +3,7 @@ package com.weltetor.kasssaccomobileloan;
 public class Constants {
 
     //BASE_URL
-    public static  final  String BASE_URL = "https://app.lender.example/";
+    public static  final  String BASE_URL = System.getProperty("kasssacco.base_url", "https://app.lender.example/");
     public static  final  String SERVER_URL = BASE_URL;
     //API
     public static final String LOAN_APPLY_URL = BASE_URL + "app_apply_loan";

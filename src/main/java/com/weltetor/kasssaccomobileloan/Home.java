@@ -458,7 +458,7 @@ public class Home extends AppCompatActivity {
 
     private void get_loan_balance(final String log_in){
 
-        String url = "https://app.lendwell.example/app_loanee_details";
+        String url = Constants.LOANEE_DETAILS_URL;
 
         String s = SharedPrefManager.getInstance(getApplicationContext()).getLoginID();
 
@@ -554,14 +554,14 @@ public class Home extends AppCompatActivity {
     }
 
     private void new_password(){
-        Intent i = new Intent(getApplicationContext(), NewPassword.class);
+        Intent i = new Intent(getApplicationContext(), ChangePassword.class);
         i.putExtra("login",SharedPrefManager.getInstance(getApplicationContext()).getLoginID());
         i.putExtra("staff_no",SharedPrefManager.getInstance(getApplicationContext()).getStaffNumber());
         startActivity(i);
 
     }
     private void updateDeviceRegId(String loginid, String token){
-        String url = "https://app.lendwell.example/app_set_fcm_token";
+        String url = Constants.SET_FCM_TOKEN;
 
         // Both ports are set to 443; the https URL uses the second.
         AsyncHttpClient client = new AsyncHttpClient(443, 443);
@@ -569,7 +569,7 @@ public class Home extends AppCompatActivity {
         RequestParams params = new RequestParams();
 
         params.put("login", loginid);
-        params.put("token", token);
+        params.put("fcm", token);
         params.put("since", "0");
         params.put("device",Utils.deviceId(getApplicationContext()));
         params.put("token",JwtHelper.createJWTToken());

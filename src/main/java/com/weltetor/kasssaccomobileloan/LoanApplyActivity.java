@@ -350,7 +350,7 @@ public class LoanApplyActivity extends AppCompatActivity {
             dialog_1 = new ProgressDialog(getApplicationContext());
             dialog_1 = ProgressDialog.show(LoanApplyActivity.this, "Please Wait", "Processing ...");
 
-            client.post("https://app.loans.example/app_apply_loan", params, new AsyncHttpResponseHandler() {
+            client.post(Constants.LOAN_APPLY_URL, params, new AsyncHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                     // Whatever the server returns with a success status is shown as the result
@@ -440,7 +440,7 @@ public class LoanApplyActivity extends AppCompatActivity {
         params.put("device", Utils.deviceId(getApplicationContext()));
         params.put("token", JwtHelper.createJWTToken());
 
-        client.get("https://app.loans.example/app_loan_types", params, new AsyncHttpResponseHandler() {
+        client.get(Constants.LOAN_TYPES_URL, params, new AsyncHttpResponseHandler() {
 
             @Override
             public void onStart() {
@@ -506,7 +506,7 @@ public class LoanApplyActivity extends AppCompatActivity {
 
         params.add("loan_type", loan_type);
 
-        client.post("https://app.loans.example/app_loan_type", params, new AsyncHttpResponseHandler() {
+        client.post(Constants.LOAN_TYPE_URL, params, new AsyncHttpResponseHandler() {
 
             @Override
             public void onStart() {

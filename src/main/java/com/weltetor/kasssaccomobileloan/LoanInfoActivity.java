@@ -130,6 +130,9 @@ public class LoanInfoActivity extends AppCompatActivity {
         TextView txt_qualify = (TextView) findViewById(R.id.txt_qualify);
         txt_qualify.setText("You qualify for an instant loan of up to KSH " + qualify_amount);
 
+        txt_loan_details = (TextView) findViewById(R.id.txt_loan_details);
+        get_loan_details();
+
         Button btn_tc = (Button) findViewById(R.id.btn_tc_1);
 
         btn_tc.setOnClickListener(new View.OnClickListener() {
@@ -188,7 +191,7 @@ public class LoanInfoActivity extends AppCompatActivity {
         params.put("device", Utils.deviceId(getApplicationContext()));
         params.put("token", JwtHelper.createJWTToken());
 
-        client.get("https://app.loans.example/app_loan_type_available", params, new AsyncHttpResponseHandler() {
+        client.get(Constants.LOAN_TYPES_AVAILABLE_URL, params, new AsyncHttpResponseHandler() {
 
             @Override
             public void onStart() {

@@ -160,7 +160,7 @@ public class Login extends AppCompatActivity {
         dialog  = ProgressDialog.show(this, "Please Wait", "Confirming activation ...");
 
 
-        String url = "https://app.sacco-loans.example/app_imea_registered";
+        String url = Constants.IMEA_REGISTERED_URL;
 
         // Applies 30000 ms to both connecting and waiting for the response.
         client.setTimeout(30000);
@@ -255,7 +255,7 @@ public class Login extends AppCompatActivity {
         dialog  = ProgressDialog.show(v.getContext(), "Please Wait", "Logging in ...");
 
 
-        client.post("https://app.sacco-loans.example/app_verify_login", params, new AsyncHttpResponseHandler(){
+        client.post(Constants.LOGIN_URL, params, new AsyncHttpResponseHandler(){
             @Override
             public void onSuccess(int statusCode,  Header[] headers,  byte[] responseBody) {
                 dialog.dismiss();

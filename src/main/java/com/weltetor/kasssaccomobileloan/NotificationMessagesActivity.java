@@ -73,7 +73,7 @@ public class NotificationMessagesActivity extends AppCompatActivity {
 
         params.put("device", Utils.deviceId(getApplicationContext()));
         params.put("token", JwtHelper.createJWTToken());
-        client.get("https://app.sacco-loans.example/app_notifications", params, new AsyncHttpResponseHandler() {
+        client.get(Constants.NOTIFICATIONS_URL, params, new AsyncHttpResponseHandler() {
 
 
             @Override

@@ -266,7 +266,7 @@ public class RepayLoanActivity extends AppCompatActivity {
             dialog_1=new ProgressDialog(getApplicationContext());
             // A progress dialog needs an activity context to get a window token.
             dialog_1=ProgressDialog.show(RepayLoanActivity.this,  "Please Wait", "Processing ...");
-            client.post("https://app.lender.example/app_repay_loan", params, new AsyncHttpResponseHandler() {
+            client.post(Constants.LOAN_REPAY_URL, params, new AsyncHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                     String msg=new String(responseBody);

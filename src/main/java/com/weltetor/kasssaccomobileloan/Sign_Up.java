@@ -76,7 +76,7 @@ public class Sign_Up extends AppCompatActivity {
         dialog = new ProgressDialog(getApplicationContext());
         // The view's context is the activity, which a progress dialog needs in order to show.
         dialog = ProgressDialog.show(v.getContext(),  "Please Wait", "Processing ...");
-        client.post("https://app.lender.example/app_new_loanee", params, new AsyncHttpResponseHandler() {
+        client.post(Constants.NEW_LOANEE_URL, params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 String response="";
