@@ -2,11 +2,14 @@ package com.weltetor.kasssaccomobileloan;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.View;
 import android.widget.TextView;
 
 import java.io.File;
@@ -18,6 +21,7 @@ import lender.LenderServer;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -25,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 /**
  * Starts the lender's server replacement once on the port of Constants.BASE_URL, puts its state
  * back to the seed before each test, and gives each test a fresh process's session store and this
- * device's ANDROID_ID.
+ * device's ANDROID_ID, with the SMS permissions granted.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class LenderTestBase {
@@ -45,6 +49,8 @@ public abstract class LenderTestBase {
         instance.set(null, null);
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
                 Settings.Secure.ANDROID_ID, DEVICE);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_SMS,
+                Manifest.permission.RECEIVE_SMS);
     }
 
     /** Idles the main looper, where the async HTTP replies land, until done or 10 s pass. */
@@ -66,11 +72,28 @@ public abstract class LenderTestBase {
         return shadowOf(activity).getNextStartedActivity();
     }
 
-    /** Waits for a dialog with a message and returns the message. */
-    static String dialogMessage() throws InterruptedException {
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && ShadowDialog.getLatestDialog().findViewById(android.R.id.message) != null);
+    /** Waits for a shown alert whose message holds the text, and returns the whole message. */
+    static String dialogWith(String text) throws InterruptedException {
+        waitFor(() -> message().contains(text));
+        return message();
+    }
+
+    private static String message() {
         Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog == null || dialog instanceof ProgressDialog || !dialog.isShowing()
+                || dialog.findViewById(android.R.id.message) == null) {
+            return "";
+        }
         return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    /** Logs the loanee in through Login on this device, as a member would; returns what Login opens. */
+    static Intent logIn(String id, String password) throws Exception {
+        server.loanee(id).put("device", DEVICE);
+        Login login = Robolectric.buildActivity(Login.class).setup().get();
+        waitFor(() -> login.password.getVisibility() == View.VISIBLE);
+        login.password.setText(password);
+        login.login.performClick();
+        return nextStarted(login);
     }
 }
