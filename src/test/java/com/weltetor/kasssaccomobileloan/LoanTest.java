@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -137,6 +138,10 @@ public class LoanTest extends LenderTestBase {
 
         repay.findViewById(R.id.rb_full).performClick();
         assertEquals("2200", amount.getText().toString());
+
+        NotificationMessagesActivity messages = Robolectric.buildActivity(NotificationMessagesActivity.class).setup().get();
+        RecyclerView list = messages.findViewById(R.id.rv_messages);
+        waitFor(() -> list.getAdapter().getItemCount() == 2);
     }
 
     @Test
