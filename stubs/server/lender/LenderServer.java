@@ -187,7 +187,7 @@ public class LenderServer {
         if (!"0".equals(l.getString("status"))) {
             return "3";
         }
-        l.put("device", imea == null ? "" : imea).put("status", "2");
+        bind(l, imea).put("status", "2");
         sendOtp(l);
         return "1";
     }
@@ -200,7 +200,7 @@ public class LenderServer {
         if ("0".equals(l.getString("status"))) {
             return "4";
         }
-        l.put("device", imea == null ? "" : imea);
+        bind(l, imea);
         sendOtp(l);
         return "1";
     }
@@ -223,8 +223,13 @@ public class LenderServer {
 
     private String newLoanee(Map<String, String> p) throws JSONException {
         String idNo = p.get("id");
-        if (idNo == null || idNo.isEmpty() || loanee(idNo) != null) {
+        if (idNo == null || idNo.isEmpty()) {
             return "0";
+        }
+        for (int i = 0; i < loanees.length(); i++) {
+            if (loanees.getJSONObject(i).getString("id_no").equals(idNo)) {
+                return "0";
+            }
         }
         String company = p.get("company") == null ? "" : p.get("company");
         JSONObject l = new JSONObject()
@@ -234,10 +239,11 @@ public class LenderServer {
                 .put("staff_no", p.get("no") == null ? "" : p.get("no"))
                 .put("email", p.get("email")).put("dob", p.get("dob"))
                 .put("company", company).put("company_name", company)
-                .put("status", "2").put("device", p.get("fcm") == null ? "" : p.get("fcm"))
+                .put("status", "2").put("device", "")
                 .put("qualify_amount", "0").put("minimum_amount", "0")
                 .put("outstanding_balance", "0").put("repayment_date", "").put("defaulter", "0");
         loanees.put(l);
+        bind(l, p.get("fcm"));
         sendOtp(l);
         return "1";
     }
@@ -336,6 +342,16 @@ public class LenderServer {
             }
         }
         return null;
+    }
+
+    /** Binds the device to this loanee alone: a phone belongs to one member at a time. */
+    private JSONObject bind(JSONObject l, String device) throws JSONException {
+        for (int i = 0; device != null && !device.isEmpty() && i < loanees.length(); i++) {
+            if (device.equals(loanees.getJSONObject(i).getString("device"))) {
+                loanees.getJSONObject(i).put("device", "");
+            }
+        }
+        return l.put("device", device == null ? "" : device);
     }
 
     /** The loanee with that id number and telephone, or null. */

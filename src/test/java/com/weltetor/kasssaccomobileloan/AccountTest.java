@@ -3,6 +3,7 @@ package com.weltetor.kasssaccomobileloan;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
@@ -25,7 +26,7 @@ public class AccountTest extends LenderTestBase {
     }
 
     /** Login follows the server's answer after 3 s. */
-    private static void assertLoginFollows(ForgotPassword screen) {
+    private static void assertLoginFollows(Activity screen) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals(Login.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }
@@ -102,8 +103,7 @@ public class AccountTest extends LenderTestBase {
         }
         screen.signup.performClick();
         dialogWith("A OTP has been sent via SMS.");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        assertEquals(Login.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        assertLoginFollows(screen);
 
         Login login = Robolectric.buildActivity(Login.class).setup().get();
         assertEquals(ChangePassword.class.getName(), nextStarted(login).getComponent().getClassName());
