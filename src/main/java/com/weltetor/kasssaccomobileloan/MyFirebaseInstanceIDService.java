@@ -5,9 +5,16 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.FirebaseInstanceIdService;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
+import com.weltetor.kasssaccomobileloan.utils.JwtHelper;
+
+import cz.msebera.android.httpclient.Header;
 
 /**
- * On a token refresh, stores the new FCM token and announces it with a local broadcast.
+ * On a token refresh, stores the new FCM token, announces it with a local broadcast and sends it
+ * to the server for the stored login ID.
  */
 public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService
 {
@@ -40,5 +47,21 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService
     }
     private void sendRegistrationToServer(String token)
     {
+        AsyncHttpClient client = new AsyncHttpClient(443, 443);
+        RequestParams params = new RequestParams();
+        params.put("login", SharedPrefManager.getInstance(getApplicationContext()).getLoginID());
+        params.put("fcm", token);
+        params.put("device", Utils.deviceId(getApplicationContext()));
+        params.put("token", JwtHelper.createJWTToken());
+
+        // The reply is ignored, as Home ignores it.
+        client.post(Constants.SET_FCM_TOKEN, params, new AsyncHttpResponseHandler() {
+            @Override
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+            }
+            @Override
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+            }
+        });
     }
 }

@@ -22,6 +22,7 @@ import com.google.firebase.iid.FirebaseInstanceId;
 
 import java.io.ByteArrayOutputStream;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -71,7 +72,8 @@ public class DeviceTest extends LenderTestBase {
     }
 
     @Test
-    public void aRefreshedTokenIsStoredAndAnnounced() {
+    public void aRefreshedTokenIsStoredAnnouncedAndSent() throws Exception {
+        logIn("3", "mary2024");
         Application app = RuntimeEnvironment.getApplication();
         boolean[] announced = {false};
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
@@ -88,6 +90,8 @@ public class DeviceTest extends LenderTestBase {
         assertNotNull(token);
         assertEquals(FirebaseInstanceId.getInstance().getToken(), token);
         assertTrue(announced[0]);
+        JSONObject mary = server.loanee("3");
+        waitFor(() -> token.equals(mary.optString("fcm")));
     }
 
     @Test

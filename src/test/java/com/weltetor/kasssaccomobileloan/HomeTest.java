@@ -10,6 +10,7 @@ import android.widget.TextView;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -35,7 +36,8 @@ public class HomeTest extends LenderTestBase {
         Home home = Robolectric.buildActivity(Home.class, loggedIn).setup().get();
         assertEquals("Dear Peter otieno,\nWelcome to LENDWELL\nBalance 1500 \nPlease repay by " + due, details(home));
         assertEquals("1500", SharedPrefManager.getInstance(home).getBalance());
-        assertEquals(DEVICE, server.loanee("2").getString("fcm"));
+        JSONObject peter = server.loanee("2");
+        waitFor(() -> DEVICE.equals(peter.optString("fcm")));
 
         home.findViewById(R.id.apply).performClick();
         dialogWith("You have an outstanding loan balance!");

@@ -6,10 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SearchView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
 import java.time.LocalDate;
 
 import org.junit.Test;
@@ -68,10 +70,13 @@ public class StatementTest extends LenderTestBase {
                 row(list, 0, R.id.message_title, R.id.message_to, R.id.message_from));
 
         MessagesAdapter adapter = (MessagesAdapter) list.getAdapter();
-        adapter.getFilter().filter("950");
+        Field field = NotificationMessagesActivity.class.getDeclaredField("searchView");
+        field.setAccessible(true);
+        SearchView search = (SearchView) field.get(messages);
+        search.setQuery("950", true);
         waitFor(() -> adapter.getItemCount() == 1);
         assertEquals("Repayment received", row(list, 0, R.id.message_title));
-        adapter.getFilter().filter("");
+        search.setQuery("", false);
         waitFor(() -> adapter.getItemCount() == 2);
     }
 }
