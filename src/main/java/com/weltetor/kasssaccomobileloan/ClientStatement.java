@@ -1,8 +1,8 @@
 package com.weltetor.kasssaccomobileloan;
 
 /**
- * One statement line. Every value is kept as the string received. Debit and credit must parse as
- * numbers, because the statement screen sums them into the balance.
+ * One statement line. Every value is kept as the string received. The statement screen sums debit
+ * and credit into the balance, counting a value that is not a number as 0.
  */
 public class ClientStatement {
     private String ctid, ctdate, remarks, trancode, trantype, debit, credit ;

@@ -168,10 +168,9 @@ public class ClientStatementActivity extends AppCompatActivity {
                                 String credit = jo_inside.getString("credit");
 
                                 // balance is the sum of debit minus credit. For example, debits
-                                // 500 and 0 with credits 0 and 200 give 300.0.
-                                // NumberFormatException from a non-numeric value is not one of the
-                                // exceptions caught here.
-                                balance += Double.parseDouble(debit) - Double.parseDouble(credit);
+                                // 500 and 0 with credits 0 and 200 give 300.0. A null, empty or
+                                // non-numeric amount counts as 0.
+                                balance += jo_inside.optDouble("debit", 0) - jo_inside.optDouble("credit", 0);
 
                                 statementList.add(new ClientStatement(ctid, ctdate, remarks, trancode, trantype, debit, credit));
 

@@ -151,7 +151,7 @@ public class HistoryActivity extends AppCompatActivity {
 
                                 String amount = c.getString("amount");
 
-                                balance += Double.parseDouble(debit);
+                                balance += c.optDouble("debit", 0);
 
                                 statementList.add(new ClientStatement(ctid, setup_date, trandesc, trancode, trantype, amount, amount));
                             }

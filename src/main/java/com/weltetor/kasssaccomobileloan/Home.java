@@ -55,6 +55,7 @@ public class Home extends AppCompatActivity {
     String defaulter = "";
 
     TextView det;
+    BroadcastReceiver mReceiver;
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
@@ -273,12 +274,18 @@ public class Home extends AppCompatActivity {
 
         intentFilter.addAction("com.weltetor.KASSSACCO.PAYMENT_RECEIVED");
 
-        BroadcastReceiver mReceiver = new BroadcastReceiver() {
+        mReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context c, Intent intent) {
             }
         };
         registerReceiver(mReceiver, intentFilter);
+    }
+
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(mReceiver);
+        super.onDestroy();
     }
 
     private void start_history(){
@@ -311,10 +318,10 @@ public class Home extends AppCompatActivity {
             show_dialog(dialog_title,dialog_text);
         }
         else{
-            // This compares against the exact text "0", so a stored balance of "0.00" still counts
-            // as outstanding. The balance used here is the value read in onCreate; a later refresh
-            // updates the stored value and bal, not this field.
-            if (!balance.equalsIgnoreCase("0")){
+            // Re-read so a refresh since onCreate is picked up. Only a positive balance is
+            // outstanding, so "0.00" and an overpayment let the user apply.
+            balance = SharedPrefManager.getInstance(getApplicationContext()).getBalance();
+            if (Float.parseFloat(balance) > 0){
 
                 String dialog_title = "LOAN OUTSTANDING";
                 String dialog_text = "You have an outstanding loan balance!";

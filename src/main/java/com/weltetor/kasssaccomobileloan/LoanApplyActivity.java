@@ -94,10 +94,10 @@ public class LoanApplyActivity extends AppCompatActivity {
 
     /**
      * Either broadcast (loan applied, or a loan already exists) sends the user to Login. Each call
-     * replaces the field with a new receiver, and only the receiver held in the field can be
-     * unregistered later.
+     * first unregisters the receiver held in the field, then replaces it with a new one.
      */
     private void register_receiver() {
+        unregister_receiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.weltetor.KASSSACCO.LOAN_APPLIED");
         filter.addAction("com.weltetor.KASSSACCO.LOAN_EXISTS");
@@ -217,12 +217,14 @@ public class LoanApplyActivity extends AppCompatActivity {
 
                 // Input that fails isStringNumeric becomes "0", so it falls into the "Amount
                 // Required" branch. For example, "1,000" is rejected in a locale that uses '.' as
-                // the decimal separator.
+                // the decimal separator. A locale's decimal comma becomes the '.' that
+                // parseDouble reads.
                 loan_amt = edt_loan_amount.getText().toString().trim();
 
                 if (!isStringNumeric(loan_amt)) {
                     loan_amt = "0";
                 }
+                loan_amt = loan_amt.replace(DecimalFormatSymbols.getInstance().getDecimalSeparator(), '.');
 
                 // The checks run in this order and only the first failing one is reported. "0" is
                 // compared as text, so "0.0" or "00" passes here and is left to the bounds check.
@@ -404,8 +406,9 @@ public class LoanApplyActivity extends AppCompatActivity {
 
     /**
      * Accepts a non-empty string whose first char is a digit or the locale minus sign, followed
-     * only by digits and at most one locale decimal separator. With '.' as separator, "12.5" and
-     * "5." pass, while ".5", "1.2.3" and "1,000" fail. str must not be null.
+     * only by digits and at most one locale decimal separator, with at least one digit. With '.'
+     * as separator, "12.5" and "5." pass, while "-", ".5", "1.2.3" and "1,000" fail. str must not
+     * be null.
      */
     public static boolean isStringNumeric( String str ) {
         if ( str.isEmpty() ) return false;
@@ -429,7 +432,7 @@ public class LoanApplyActivity extends AppCompatActivity {
                 return false;
             }
         }
-        return true;
+        return str.matches(".*\\d.*");
     }
 
     private void loadLoanTypes() {

@@ -35,6 +35,7 @@ public class LoanInfoActivity extends AppCompatActivity {
     String loan_details = "";
 
     private void register_receiver() {
+        unregister_receiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.weltetor.KASSSACCO.LOAN_APPLIED");
         filter.addAction("com.weltetor.KASSSACCO.LOAN_EXISTS");

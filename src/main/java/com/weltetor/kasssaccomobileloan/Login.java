@@ -187,7 +187,8 @@ public class Login extends AppCompatActivity {
 
                         // Example: "1 12345678 0712345678" has length 21, so id_no = "12345678"
                         // and tel = "0712345678".
-                        String[] details = id_no.split(" "); id_no = details[0]; tel = details[1] ;
+                        // With no second part, tel stays empty.
+                        String[] details = id_no.split(" "); id_no = details[0]; if(details.length > 1){ tel = details[1]; }
                         SharedPrefManager.getInstance(getApplicationContext()).saveTelephone(tel);
                     }
                     // Status "1": shows the password and login controls with the server's id
@@ -263,8 +264,9 @@ public class Login extends AppCompatActivity {
                     String response = new String(responseBody, "UTF-8");
                     // The error code must be followed by a space. "#0 Bad login" gives "0" and
                     // shows " Bad login", while "#0Bad login" gives "0B" and goes to extract_json.
-                    response = response.substring(1,response.length());
-                    String resp = response.substring(0,2).trim();
+                    // A shorter reply, such as "#0" or an empty body, gives a shorter code.
+                    response = response.substring(Math.min(1, response.length()));
+                    String resp = response.substring(0, Math.min(2, response.length())).trim();
                     if(resp.equalsIgnoreCase("0")){
                     show_dialog("KASSSACCO", response.substring(1,response.length())); }
                     else if(resp.equalsIgnoreCase("-1")){

@@ -101,12 +101,13 @@ public class MessagesAdapter extends RecyclerView.Adapter<MessagesAdapter.MyView
         return new Filter() {
             @Override
             protected FilterResults performFiltering(CharSequence charSequence) {
-                // Filter runs performFiltering on a worker thread. messagesListFiltered is
-                // assigned here and again in publishResults.
+                // Filter runs performFiltering on a worker thread, so the result goes into a local
+                // list; messagesListFiltered is only assigned in publishResults, on the UI thread.
                 String charString = charSequence.toString();
+                List<Message> result;
                 // An empty query restores the full list.
                 if (charString.isEmpty()) {
-                    messagesListFiltered = messagesList;
+                    result = messagesList;
                 } else {
                     List<Message> filteredList = new ArrayList<>();
                     for (Message row : messagesList) {
@@ -118,11 +119,11 @@ public class MessagesAdapter extends RecyclerView.Adapter<MessagesAdapter.MyView
                         }
                     }
 
-                    messagesListFiltered = filteredList;
+                    result = filteredList;
                 }
 
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = messagesListFiltered;
+                filterResults.values = result;
                 return filterResults;
             }
 

@@ -97,7 +97,7 @@ public class NotificationMessagesActivity extends AppCompatActivity {
                         for (int i = 0; i < jsonArray.length(); i++)
                         {
                             // Entries without n_to are skipped. Any other missing key throws and
-                            // ends the loop before notifyDataSetChanged.
+                            // ends the loop; the catch still announces the rows added before it.
                             if(jsonArray.getJSONObject(i).has("n_to")) {
                                 JSONObject c = jsonArray.getJSONObject(i);
                                 // The constructor order is to, from, title, details, date, id.
@@ -108,6 +108,7 @@ public class NotificationMessagesActivity extends AppCompatActivity {
                         }
                         mAdapter.notifyDataSetChanged();
                     } catch (JSONException e) {
+                        mAdapter.notifyDataSetChanged();
                         e.printStackTrace();
                     }
                 } catch (UnsupportedEncodingException e) {

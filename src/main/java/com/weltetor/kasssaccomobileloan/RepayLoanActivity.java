@@ -149,6 +149,8 @@ public class RepayLoanActivity extends AppCompatActivity {
             {
                 repay_amount="0";
             }
+            // A locale's decimal comma becomes the '.' that parseDouble reads.
+            repay_amount=repay_amount.replace(DecimalFormatSymbols.getInstance().getDecimalSeparator(), '.');
             // Only the exact text "0" lands here. Values such as "0.0" or "-5" get past this and
             // are rejected by the below-1 check instead.
             if(repay_amount.equalsIgnoreCase("0"))
@@ -182,10 +184,11 @@ public class RepayLoanActivity extends AppCompatActivity {
     BroadcastReceiver receiver;
     /**
      * Either broadcast sends the user to the login screen. This runs from onCreate and again from
-     * onResume, and each call replaces the field with a new receiver.
+     * onResume, and each call unregisters the receiver in the field before replacing it.
      */
     private void register_receiver()
     {
+        unregister_receiver();
         IntentFilter filter2=new IntentFilter();
         filter2.addAction("com.weltetor.KASSSACCO.LOAN_APPLIED");
         filter2.addAction("com.weltetor.KASSSACCO.LOAN_EXISTS");
@@ -253,7 +256,7 @@ public class RepayLoanActivity extends AppCompatActivity {
             loan_type="1";
             // A new token is created on each confirmation press.
             String token= JwtHelper.createJWTToken();
-            AsyncHttpClient client=new AsyncHttpClient(true,443,443);
+            AsyncHttpClient client=new AsyncHttpClient(false,443,443);
             RequestParams params=new RequestParams();
             params.put("company",company);
             params.put("login",log_id);
@@ -291,7 +294,8 @@ public class RepayLoanActivity extends AppCompatActivity {
 
         dialog.show();
     }
-    // digits with an optional leading minus sign and at most one locale decimal separator
+    // digits, at least one, with an optional leading minus sign and at most one locale decimal
+    // separator
     public static boolean isStringNumeric( String str )
     {
         // The caller must pass a non-empty string, because the first character is read
@@ -321,7 +325,7 @@ public class RepayLoanActivity extends AppCompatActivity {
                 }
             }
         }
-        return true;
+        return str.matches(".*\\d.*");
     }
 
     private void show_dialog(String title,String message)

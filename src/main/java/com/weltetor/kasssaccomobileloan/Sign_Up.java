@@ -63,7 +63,7 @@ public class Sign_Up extends AppCompatActivity {
     }
     private void sign_up(View v, String id_, String phone_, String name_, String company_, String email_, String no_, String dob_, String fcm_) {
 
-        AsyncHttpClient client=new AsyncHttpClient(true,443,443);
+        AsyncHttpClient client=new AsyncHttpClient(false,443,443);
         RequestParams params=new RequestParams();
         params.put("id",id_);
         params.put("phone",phone_);

@@ -13,6 +13,8 @@ import java.time.format.DateTimeFormatter;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** Jobs 7 to 9: Home's details, its menu and its way to a loan. */
 public class HomeTest extends LenderTestBase {
@@ -33,7 +35,8 @@ public class HomeTest extends LenderTestBase {
         server.loanee("2").put("outstanding_balance", "1500");
         String due = LocalDate.parse(server.loanee("2").getString("repayment_date"))
                 .format(DateTimeFormatter.ofPattern("dd/MM/yyyy"));
-        Home home = Robolectric.buildActivity(Home.class, loggedIn).setup().get();
+        ActivityController<Home> shown = Robolectric.buildActivity(Home.class, loggedIn).setup();
+        Home home = shown.get();
         assertEquals("Dear Peter otieno,\nWelcome to LENDWELL\nBalance 1500 \nPlease repay by " + due, details(home));
         assertEquals("1500", SharedPrefManager.getInstance(home).getBalance());
         JSONObject peter = server.loanee("2");
@@ -41,6 +44,16 @@ public class HomeTest extends LenderTestBase {
 
         home.findViewById(R.id.apply).performClick();
         dialogWith("You have an outstanding loan balance!");
+
+        server.loanee("2").put("outstanding_balance", "0.00");
+        shown.pause().resume();
+        waitFor(() -> "0.00".equals(SharedPrefManager.getInstance(home).getBalance()));
+        home.findViewById(R.id.apply).performClick();
+        assertEquals(LoanInfoActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+
+        shown.pause().stop().destroy();
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(
+                new Intent("com.weltetor.KASSSACCO.PAYMENT_RECEIVED")).stream().allMatch(r -> r instanceof Payment_Received));
     }
 
     @Test

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import java.time.Duration;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -73,6 +74,12 @@ public class LoanTest extends LenderTestBase {
         amount.setText("499");
         apply.btn_apply_loan.performClick();
         dialogWith("Amount Applied is lower than Minimum Allowed!");
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        amount.setText("5000,5");
+        apply.btn_apply_loan.performClick();
+        Locale.setDefault(locale);
+        dialogWith("Amount Applied is greater than Maximum Allowed!");
 
         amount.setText("1000");
         apply.btn_apply_loan.performClick();
@@ -126,6 +133,12 @@ public class LoanTest extends LenderTestBase {
         amount.setText("0.5");
         repay.findViewById(R.id.btn_repay_loan).performClick();
         dialogWith("Minimum repayment amount is Kshs 100!");
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        amount.setText("2200,5");
+        repay.findViewById(R.id.btn_repay_loan).performClick();
+        Locale.setDefault(locale);
+        dialogWith("Amount Repaid is greater than Loan Balance!");
 
         amount.setText("500");
         repay.findViewById(R.id.btn_repay_loan).performClick();
@@ -150,7 +163,7 @@ public class LoanTest extends LenderTestBase {
             assertTrue(good, LoanApplyActivity.isStringNumeric(good));
             assertTrue(good, RepayLoanActivity.isStringNumeric(good));
         }
-        for (String bad : new String[] {".5", "1.2.3", "1,000", "12a", "--5"}) {
+        for (String bad : new String[] {"-", ".5", "1.2.3", "1,000", "12a", "--5"}) {
             assertFalse(bad, LoanApplyActivity.isStringNumeric(bad));
             assertFalse(bad, RepayLoanActivity.isStringNumeric(bad));
         }

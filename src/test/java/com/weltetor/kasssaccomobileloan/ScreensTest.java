@@ -36,6 +36,9 @@ public class ScreensTest extends LenderTestBase {
             AppCompatActivity activity = (AppCompatActivity) Robolectric.buildActivity(type, new Intent(extras)).setup().get();
             assertEquals(screen.name, Lifecycle.State.RESUMED, activity.getLifecycle().getCurrentState());
         }
+        // LoanInfoActivity, LoanApplyActivity and RepayLoanActivity each listen once
+        assertEquals(3, shadowOf(RuntimeEnvironment.getApplication())
+                .getReceiversForIntent(new Intent("com.weltetor.KASSSACCO.LOAN_APPLIED")).size());
     }
 
     private static Intent tapped(Activity activity, int id) {
