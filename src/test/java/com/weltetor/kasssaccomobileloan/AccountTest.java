@@ -13,7 +13,7 @@ import java.time.Duration;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Jobs 3 to 6: activating an account, a forgotten password, changing it, signing up. */
+/** Activating an account, a forgotten password, changing it, signing up. */
 public class AccountTest extends LenderTestBase {
 
     private ForgotPassword requestOtp(String mode, String id, String phone) {

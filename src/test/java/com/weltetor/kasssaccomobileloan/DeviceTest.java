@@ -28,7 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** Jobs 19, 21 and 22: the SMS receiver, the push-token service and the phone helpers. */
+/** The SMS receiver, the push-token service and the phone helpers. */
 public class DeviceTest extends LenderTestBase {
 
     /** An SMS-DELIVER PDU from +254700000001 with the text in the GSM 7-bit alphabet. */

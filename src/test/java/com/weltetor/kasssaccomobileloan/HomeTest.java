@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Jobs 7 to 9: Home's details, its menu and its way to a loan. */
+/** Home's details, its menu and its way to a loan. */
 public class HomeTest extends LenderTestBase {
 
     private Home home(String id, String password) throws Exception {

@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 11 to 13: applying for a loan on either form, and repaying it. */
+/** Applying for a loan on either form, and repaying it. */
 public class LoanTest extends LenderTestBase {
 
     private static final DateTimeFormatter SHOWN = DateTimeFormatter.ofPattern("dd/MM/yyyy");

@@ -11,7 +11,7 @@ import android.view.View;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Jobs 1 and 2: the registration check and logging in. */
+/** The registration check and logging in. */
 public class LoginTest extends LenderTestBase {
 
     @Test

@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** Every screen opens; jobs 10, 17 and 18, which need no server. */
+/** Every screen opens; the terms, guarantorship and calculator screens, which need no server. */
 public class ScreensTest extends LenderTestBase {
 
     @Test

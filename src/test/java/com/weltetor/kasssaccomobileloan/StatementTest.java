@@ -17,7 +17,7 @@ import java.time.LocalDate;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Jobs 14 to 16: the statement on both screens, and the notifications with their filter. */
+/** The statement on both screens, and the notifications with their filter. */
 public class StatementTest extends LenderTestBase {
 
     /** The texts of the row's views with these ids, joined by "|". */
