@@ -18,7 +18,7 @@ public class Accept_Guarantership extends AppCompatActivity implements AdapterVi
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_accept__guarantership);
-        Spinner apply = (Spinner) findViewById(R.id.spinnerAcceptGuaranter);
+        Spinner apply = findViewById(R.id.spinnerAcceptGuaranter);
         apply.setOnItemSelectedListener(this);
         // The same simple dropdown layout serves both the closed spinner and its open list, so the
         // two look alike.

@@ -39,9 +39,9 @@ public class Apply extends AppCompatActivity implements AdapterView.OnItemSelect
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_apply);
 
-        btn_apply_loan = (Button) findViewById(R.id.buttonApply);
-        sp_loan = (Spinner) findViewById(R.id.sp_loan);
-        edt_amount = (EditText) findViewById(R.id.edt_amount);
+        btn_apply_loan = findViewById(R.id.buttonApply);
+        sp_loan = findViewById(R.id.sp_loan);
+        edt_amount = findViewById(R.id.edt_amount);
         sp_loan.setOnItemSelectedListener(this);
         ArrayAdapter arrayAdapter = new ArrayAdapter(this, R.layout.support_simple_spinner_dropdown_item, loans);
         arrayAdapter.setDropDownViewResource(R.layout.support_simple_spinner_dropdown_item);

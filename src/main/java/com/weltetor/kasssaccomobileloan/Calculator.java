@@ -21,14 +21,14 @@ public class Calculator extends AppCompatActivity implements AdapterView.OnItemS
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_calculator);
 
-        TextView det = (TextView) findViewById(R.id.textViewcalculator);
+        TextView det = findViewById(R.id.textViewcalculator);
         String info = "</center>The loan calculator is a feature thet allows you to calculate the amount you can borrow based on your current savings</center><br>";
         // fromHtml renders the markup, so the <br> becomes a line break instead of literal text.
         det.setText(Html.fromHtml(info));
 
 
 
-        Spinner spinner = (Spinner) findViewById(R.id.spinner);
+        Spinner spinner = findViewById(R.id.spinner);
         spinner.setOnItemSelectedListener(this);
         ArrayAdapter loanOpt = new ArrayAdapter(this, R.layout.support_simple_spinner_dropdown_item, loans);
         loanOpt.setDropDownViewResource(R.layout.support_simple_spinner_dropdown_item);

@@ -34,12 +34,12 @@ public class ChangePassword extends AppCompatActivity {
 
         getSupportActionBar().setDisplayShowHomeEnabled(true);
 
-        signup = (Button) findViewById(R.id.editTextRegister);
-        final EditText id = (EditText) findViewById(R.id.edt_id);
-        final EditText phone = (EditText) findViewById(R.id.edt_phone);
-        final EditText password = (EditText) findViewById(R.id.edt_password);
-        final EditText new_password = (EditText) findViewById(R.id.edt_new_password);
-        final EditText verify_password = (EditText) findViewById(R.id.edt_verify_password);
+        signup = findViewById(R.id.editTextRegister);
+        final EditText id = findViewById(R.id.edt_id);
+        final EditText phone = findViewById(R.id.edt_phone);
+        final EditText password = findViewById(R.id.edt_password);
+        final EditText new_password = findViewById(R.id.edt_new_password);
+        final EditText verify_password = findViewById(R.id.edt_verify_password);
 
         // The prefilled values stay editable; whatever the fields hold at click time is sent.
         id.setText(SharedPrefManager.getInstance(getApplicationContext()).getStaffID());

@@ -80,7 +80,7 @@ public class ClientStatementActivity extends AppCompatActivity {
         // The placeholder is added before the adapter is built, so the list shows it until the
         // reply arrives.
         getStatement1();
-        recyclerView = (RecyclerView) findViewById(R.id.rv_loan_statement);
+        recyclerView = findViewById(R.id.rv_loan_statement);
 
         mAdapter = new StatementAdapter(statementList);
         recyclerView.setHasFixedSize(true);

@@ -38,14 +38,14 @@ public class ForgotPassword extends AppCompatActivity {
 
         ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayShowHomeEnabled(true);
-        TextView tv_password = (TextView) findViewById(R.id.tv_password);
+        TextView tv_password = findViewById(R.id.tv_password);
 
-        signup = (Button) findViewById(R.id.editTextRegister);
+        signup = findViewById(R.id.editTextRegister);
 
 
-        final EditText id = (EditText) findViewById(R.id.edt_id);
+        final EditText id = findViewById(R.id.edt_id);
 
-        final EditText phone = (EditText) findViewById(R.id.edt_phone);
+        final EditText phone = findViewById(R.id.edt_phone);
 
         if(mode.equalsIgnoreCase("forgot")){
             actionBar.setTitle(R.string.title_activity_forgot_password);

@@ -70,7 +70,7 @@ public class HistoryActivity extends AppCompatActivity {
 
         getStatement1();
 
-        this.recyclerView = (RecyclerView) findViewById(R.id.rv_loan_statementt);
+        this.recyclerView = findViewById(R.id.rv_loan_statementt);
 
         mAdapter = new StatementAdapter(statementList);
 

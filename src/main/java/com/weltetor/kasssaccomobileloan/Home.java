@@ -149,19 +149,19 @@ public class Home extends AppCompatActivity {
         // m_status keeps the stored status until a server response replaces it.
         m_status = sstatus;
 
-        TextView apply = (TextView) findViewById(R.id.apply);
-        TextView btn_statement = (TextView) findViewById(R.id.btn_statement);
-        TextView repay = (TextView) findViewById(R.id.btn_repay);
-        TextView messages = (TextView) findViewById(R.id.btn_messages);
+        TextView apply = findViewById(R.id.apply);
+        TextView btn_statement = findViewById(R.id.btn_statement);
+        TextView repay = findViewById(R.id.btn_repay);
+        TextView messages = findViewById(R.id.btn_messages);
 
         View vw_apply = findViewById(R.id.vw_apply);
         View vw_repay = findViewById(R.id.vw_repay);
         View vw_statement = findViewById(R.id.vw_statement);
 
-        ImageView img_apply = (ImageView) findViewById(R.id.img_apply);
-        ImageView img_repay = (ImageView) findViewById(R.id.img_repay);
-        ImageView img_statement = (ImageView) findViewById(R.id.img_statement);
-        ImageView img_message = (ImageView) findViewById(R.id.img_message);
+        ImageView img_apply = findViewById(R.id.img_apply);
+        ImageView img_repay = findViewById(R.id.img_repay);
+        ImageView img_statement = findViewById(R.id.img_statement);
+        ImageView img_message = findViewById(R.id.img_message);
 
 
         // status "2" means the password has to be changed first
@@ -410,7 +410,7 @@ public class Home extends AppCompatActivity {
 
         updateDeviceRegId(log_in,deviceToken);
 
-        det = (TextView)findViewById(R.id.txt_details);
+        det = findViewById(R.id.txt_details);
 
         if (staff!=null){
             // Capitalises only the first letter, so "aBC" becomes "Abc". An empty name throws

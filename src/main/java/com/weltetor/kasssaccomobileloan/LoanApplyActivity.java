@@ -185,12 +185,12 @@ public class LoanApplyActivity extends AppCompatActivity {
         login = extras.getString("login");
         company = extras.getString("company");
 
-        txt_loan_info = (TextView) findViewById(R.id.txt_loan_info);
+        txt_loan_info = findViewById(R.id.txt_loan_info);
         txt_loan_info.setText("");
-        edt_loan_amount = (EditText) findViewById(R.id.edt_loan_amount);
+        edt_loan_amount = findViewById(R.id.edt_loan_amount);
         edt_loan_amount.setText("");
 
-        Button btn_tc = (Button) findViewById(R.id.btn_tc_2) ;
+        Button btn_tc = findViewById(R.id.btn_tc_2) ;
 
         btn_tc.setOnClickListener(new View.OnClickListener() {
 
@@ -207,13 +207,13 @@ public class LoanApplyActivity extends AppCompatActivity {
             }
         });
 
-        btn_apply_loan = (Button) findViewById(R.id.btn_apply_loan);
+        btn_apply_loan = findViewById(R.id.btn_apply_loan);
 
         btn_apply_loan.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
-                CheckBox cb_tc = (CheckBox) findViewById(R.id.cb_tc);
+                CheckBox cb_tc = findViewById(R.id.cb_tc);
 
                 // Input that fails isStringNumeric becomes "0", so it falls into the "Amount
                 // Required" branch. For example, "1,000" is rejected in a locale that uses '.' as
@@ -252,7 +252,7 @@ public class LoanApplyActivity extends AppCompatActivity {
             }
         });
 
-        Spinner loan_types = (Spinner) findViewById(R.id.sp_loan_types);
+        Spinner loan_types = findViewById(R.id.sp_loan_types);
 
         adapter = new ArrayAdapter(this, android.R.layout.simple_spinner_dropdown_item, loantypes);
         loan_types.setAdapter(adapter);
@@ -301,10 +301,10 @@ public class LoanApplyActivity extends AppCompatActivity {
 
         dialog.setContentView(root);
 
-        TextView dlg_loan_type_apply = (TextView) root.findViewById(R.id.dlg_loan_type_apply);
+        TextView dlg_loan_type_apply = root.findViewById(R.id.dlg_loan_type_apply);
         dlg_loan_type_apply.setText(loan_type);
 
-        TextView dlg_loan_type_amount = (TextView) root.findViewById(R.id.dlg_loan_type_amount);
+        TextView dlg_loan_type_amount = root.findViewById(R.id.dlg_loan_type_amount);
         dlg_loan_type_amount.setText(loan_amt);
 
         SimpleDateFormat formattedDate = new SimpleDateFormat("dd/MM/yyyy");
@@ -324,7 +324,7 @@ public class LoanApplyActivity extends AppCompatActivity {
 
         loan_date = formattedDate.format(c.getTime());
 
-        TextView dlg_loan_type_date = (TextView) root.findViewById(R.id.dlg_loan_type_date);
+        TextView dlg_loan_type_date = root.findViewById(R.id.dlg_loan_type_date);
         dlg_loan_type_date.setText(loan_date);
 
         root.findViewById(R.id.dlg_cancel_apply).setOnClickListener(v -> {

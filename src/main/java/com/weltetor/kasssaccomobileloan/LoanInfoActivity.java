@@ -128,13 +128,13 @@ public class LoanInfoActivity extends AppCompatActivity {
         final String qualify_amount = SharedPrefManager.getInstance(getApplicationContext()).getQualifyAmount();
         final String minimum_amount = SharedPrefManager.getInstance(getApplicationContext()).getMinimumAmount();
 
-        TextView txt_qualify = (TextView) findViewById(R.id.txt_qualify);
+        TextView txt_qualify = findViewById(R.id.txt_qualify);
         txt_qualify.setText("You qualify for an instant loan of up to KSH " + qualify_amount);
 
-        txt_loan_details = (TextView) findViewById(R.id.txt_loan_details);
+        txt_loan_details = findViewById(R.id.txt_loan_details);
         get_loan_details();
 
-        Button btn_tc = (Button) findViewById(R.id.btn_tc_1);
+        Button btn_tc = findViewById(R.id.btn_tc_1);
 
         btn_tc.setOnClickListener(new View.OnClickListener() {
 
@@ -153,7 +153,7 @@ public class LoanInfoActivity extends AppCompatActivity {
             }
         });
 
-        Button apply = (Button) findViewById(R.id.btn_request_loan);
+        Button apply = findViewById(R.id.btn_request_loan);
 
         final  String finalLogin = login;
         final String finalCompany = company;

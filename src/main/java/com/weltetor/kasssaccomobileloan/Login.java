@@ -60,11 +60,11 @@ public class Login extends AppCompatActivity {
         ActionBar actionBar=getSupportActionBar();
         actionBar.setDisplayShowHomeEnabled(true);
         actionBar.setTitle(R.string.login);
-        login = (Button) findViewById(R.id.btn_login);
-        signup = (Button) findViewById(R.id.btn_signup);
-        forgot_password = (TextView) findViewById(R.id.forgotPasswordTv);
-        username = (EditText) findViewById(R.id.edt_login);
-        password = (EditText) findViewById(R.id.edt_password);
+        login = findViewById(R.id.btn_login);
+        signup = findViewById(R.id.btn_signup);
+        forgot_password = findViewById(R.id.forgotPasswordTv);
+        username = findViewById(R.id.edt_login);
+        password = findViewById(R.id.edt_password);
         SharedPrefManager.getInstance(this).getDeviceToken();
         String id_no = SharedPrefManager.getInstance(this).getStaffID();
         // A device that never registered has no staff ID stored, so the field starts empty.

@@ -30,12 +30,12 @@ public class MessagesAdapter extends RecyclerView.Adapter<MessagesAdapter.MyView
 
         public MyViewHolder(View view) {
             super(view);
-            message_from = (TextView) view.findViewById(R.id.message_from);
-            message_to = (TextView) view.findViewById(R.id.message_to);
-            message_title = (TextView) view.findViewById(R.id.message_title);
-            message_details = (TextView) view.findViewById(R.id.message_details);
-            message_date = (TextView) view.findViewById(R.id.message_date);
-            message_respond = (ImageView)view.findViewById(R.id.message_respond);
+            message_from = view.findViewById(R.id.message_from);
+            message_to = view.findViewById(R.id.message_to);
+            message_title = view.findViewById(R.id.message_title);
+            message_details = view.findViewById(R.id.message_details);
+            message_date = view.findViewById(R.id.message_date);
+            message_respond = view.findViewById(R.id.message_respond);
 
             // Only the respond icon handles clicks. Taps elsewhere on the row do nothing here.
             message_respond.setOnClickListener(this);

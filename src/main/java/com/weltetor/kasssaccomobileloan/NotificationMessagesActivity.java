@@ -44,7 +44,7 @@ public class NotificationMessagesActivity extends AppCompatActivity {
         ActionBar actionBar=getSupportActionBar();
         actionBar.setDisplayShowHomeEnabled(true);
         actionBar.setTitle(R.string.title_activity_messages);
-        recyclerView = (RecyclerView) findViewById(R.id.rv_messages);
+        recyclerView = findViewById(R.id.rv_messages);
 
         // The adapter holds this same list object, so appending to messagesList and notifying is
         // enough to show new rows.

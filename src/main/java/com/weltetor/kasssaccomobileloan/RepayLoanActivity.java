@@ -91,15 +91,15 @@ public class RepayLoanActivity extends AppCompatActivity {
         staff_name= SharedPrefManager.getInstance(getApplicationContext()).getStaffName();
         company=SharedPrefManager.getInstance(getApplicationContext()).getCompanyID();
 
-        TextView ed_repay_amount=(TextView) findViewById(R.id.ed_repay_amount);
+        TextView ed_repay_amount=findViewById(R.id.ed_repay_amount);
         // Full repayment is the default. The field holds the whole balance and stays locked until
         // PARTIAL is chosen.
         ed_repay_amount.setText(balance);
         ed_repay_amount.setEnabled(false);
 
-        RadioGroup rg_payment=(RadioGroup)findViewById(R.id.rg_payment);
+        RadioGroup rg_payment=findViewById(R.id.rg_payment);
         rg_payment.setOnCheckedChangeListener((group, checkedId) -> {
-            RadioButton rb=(RadioButton)findViewById(checkedId);
+            RadioButton rb=findViewById(checkedId);
             // Options are told apart by their visible text, case-insensitively. Any option other
             // than PARTIAL restores and locks the full balance.
             if(rb.getText().toString().equalsIgnoreCase("PARTIAL"))
@@ -129,12 +129,12 @@ public class RepayLoanActivity extends AppCompatActivity {
         actionBar.setDisplayHomeAsUpEnabled(true);
         actionBar.setTitle(R.string.title_activity_loan_repay);
 
-        TextView tv_loan_balance =(TextView)findViewById(R.id.tv_loan_balance);
+        TextView tv_loan_balance =findViewById(R.id.tv_loan_balance);
         // Only the first letter is capitalised, e.g. "aBC" becomes "Abc".
         String staff_name1=staff_name.substring(0,1).toUpperCase() + staff_name.substring(1).toLowerCase();
         tv_loan_balance.setText("Dear "+  staff_name1 +", Your loan balance is KES " + balancee + ", Repay by " + dt(r_date)  +  ".") ;
 
-        Button btn_repay=(Button)findViewById(R.id.btn_repay_loan);
+        Button btn_repay=findViewById(R.id.btn_repay_loan);
         btn_repay.setOnClickListener(view -> {
             repay_amount=ed_repay_amount.getText().toString().trim();
 
@@ -237,7 +237,7 @@ public class RepayLoanActivity extends AppCompatActivity {
 
         View root = View.inflate(this, R.layout.dialog_layout_repay, null);
         dialog.setContentView(root);
-        TextView dlg_loan_repay_amount=(TextView)root.findViewById(R.id.dlg_loan_repay_amount);
+        TextView dlg_loan_repay_amount=root.findViewById(R.id.dlg_loan_repay_amount);
         // Concatenating a Double adds a decimal part, e.g. 500 becomes "500.0". The same text is
         // sent as repay_amount.
         dlg_loan_repay_amount.setText(loan_a+"");

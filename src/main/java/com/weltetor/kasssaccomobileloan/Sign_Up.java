@@ -33,14 +33,14 @@ public class Sign_Up extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_sign__up);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
-        signup=(Button) findViewById(R.id.editTextRegister);
-        final EditText id =(EditText) findViewById(R.id.edt_id);
-        final EditText phone =(EditText) findViewById(R.id.edt_phone);
-        final EditText name =(EditText) findViewById(R.id.edt_name);
-        final EditText company=(EditText) findViewById(R.id.edt_company);
-        final EditText email =(EditText) findViewById(R.id.edt_emaill);
-        final EditText no =(EditText) findViewById(R.id.edt_staff_no);
-        final EditText dob =(EditText) findViewById(R.id.edt_dob);
+        signup=findViewById(R.id.editTextRegister);
+        final EditText id =findViewById(R.id.edt_id);
+        final EditText phone =findViewById(R.id.edt_phone);
+        final EditText name =findViewById(R.id.edt_name);
+        final EditText company=findViewById(R.id.edt_company);
+        final EditText email =findViewById(R.id.edt_emaill);
+        final EditText no =findViewById(R.id.edt_staff_no);
+        final EditText dob =findViewById(R.id.edt_dob);
 
         signup.setOnClickListener(new View.OnClickListener() {
             @Override

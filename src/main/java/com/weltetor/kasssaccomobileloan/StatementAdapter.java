@@ -20,9 +20,9 @@ public class StatementAdapter extends RecyclerView.Adapter<StatementAdapter.MyVi
         public MyViewHolder(View view)
         {
             super(view);
-            ctdate = (TextView) view.findViewById(R.id.ct_date);
-            trantype = (TextView) view.findViewById(R.id.ct_trantype);
-            debit = (TextView) view.findViewById(R.id.ct_amount);
+            ctdate = view.findViewById(R.id.ct_date);
+            trantype = view.findViewById(R.id.ct_trantype);
+            debit = view.findViewById(R.id.ct_amount);
         }
     }
     public StatementAdapter(List<ClientStatement> stList)
