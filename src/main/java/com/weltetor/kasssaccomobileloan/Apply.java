@@ -74,7 +74,6 @@ public class Apply extends AppCompatActivity implements AdapterView.OnItemSelect
         // A new token is created for every request.
         params.put("token", JwtHelper.createJWTToken());
 
-        dialog = new ProgressDialog(getApplicationContext());
         // ProgressDialog.show needs a window, so it takes the clicked view's activity context.
         dialog = ProgressDialog.show(v.getContext(), "Please Wait", "Processing ...");
         client.post(Constants.LOAN_APPLY_URL, params ,new AsyncHttpResponseHandler() {
@@ -83,7 +82,7 @@ public class Apply extends AppCompatActivity implements AdapterView.OnItemSelect
                 // The reply body of any success status is shown to the user as-is.
                 String response = new String(responseBody);
                 dialog.dismiss();
-                Toast.makeText(Apply.this, response.toString().trim(), Toast.LENGTH_LONG).show();
+                Toast.makeText(Apply.this, response.trim(), Toast.LENGTH_LONG).show();
             }
 
             @Override

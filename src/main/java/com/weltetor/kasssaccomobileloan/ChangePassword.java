@@ -105,7 +105,6 @@ public class ChangePassword extends AppCompatActivity {
         params.put("new_password", new_password);
         params.put("verify_password", verify_password);
 
-        dialog = new ProgressDialog(ChangePassword.this);
         dialog = ProgressDialog.show(v.getContext(), "Please Wait", "Processing ...");
 
         client.post(Constants.CHANGE_PASSWORD_URL, params, new AsyncHttpResponseHandler() {

@@ -133,7 +133,6 @@ public class ClientStatementActivity extends AppCompatActivity {
         params.put("token", JwtHelper.createJWTToken());
 
 
-        dialog = new ProgressDialog(getApplicationContext());
         dialog = ProgressDialog.show(this, "Please Wait", "Processing ...");
 
         client.post(Constants.LOAN_STATEMENT_URL, params, new AsyncHttpResponseHandler() {

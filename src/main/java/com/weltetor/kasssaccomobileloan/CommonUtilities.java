@@ -25,9 +25,8 @@ public class CommonUtilities extends Activity
     }
 
     public String unique_id() {
-        String android_id = Settings.Secure.getString(getContentResolver(),
+        return Settings.Secure.getString(getContentResolver(),
                 Settings.Secure.ANDROID_ID);
-        return android_id;
     }
 
     // Looks up the per-SIM TelephonyManager instances through the hidden getDefault(int) method
@@ -44,9 +43,6 @@ public class CommonUtilities extends Activity
             TelephonyManager first = (TelephonyManager) getFirst.invoke(null, obParameter);
             // Without READ_PHONE_STATE the method returns after the first SIM lookup.
             if (ActivityCompat.checkSelfPermission(ctx, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
-                return ;
-            }
-            if(ActivityCompat.checkSelfPermission(ctx, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                 return ;
             }
 

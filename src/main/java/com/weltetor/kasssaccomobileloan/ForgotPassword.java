@@ -64,23 +64,22 @@ public class ForgotPassword extends AppCompatActivity {
             String id_ = id.getText().toString().trim();
             String phone_ = phone.getText().toString().trim();
 
-            if ((id_).length() < 2) {
+            if (id_.length() < 2) {
                 show_dialog("MICROLEND", "LOGIN ID REQUIRED!");
-            } else if ((phone_).length() < 2) {
+            } else if (phone_.length() < 2) {
                 show_dialog("MICROLEND", "PHONE REQUIRED!");
 
             } else {
 
                 AsyncHttpClient client = new AsyncHttpClient(false, 443, 443);
                 RequestParams params = new RequestParams();
-                params.put("id", id.getText().toString().trim());
-                params.put("phone", phone.getText().toString().trim());
+                params.put("id", id_);
+                params.put("phone", phone_);
                 params.put("mode", mode);
                 params.put("imea", Utils.deviceId(getApplicationContext()));
                 params.put("device", Utils.deviceId(getApplicationContext()));
                 params.put("token", JwtHelper.createJWTToken());
 
-                dialog = new ProgressDialog(getApplicationContext());
                 dialog = ProgressDialog.show(view.getContext(), "Please Wait", "Processing ...");
 
                 String url = Constants.SIGNUP_URL;
@@ -101,7 +100,7 @@ public class ForgotPassword extends AppCompatActivity {
                             String response = new String(bytes, "UTF-8");
                             Log.e(Constants.TAG, response);
 
-                            if ((response.trim()).equalsIgnoreCase("1")) {
+                            if (response.trim().equalsIgnoreCase("1")) {
                                 show_dialog("MICROLEND", "A one time password(OTP) has been sent via SMS. Use it to login to your account.");
 
                                 final Handler handler = new Handler();
@@ -112,7 +111,7 @@ public class ForgotPassword extends AppCompatActivity {
                                     }
                                 }, 3000);
 
-                            } else if ((response.trim()).equalsIgnoreCase("2")) {
+                            } else if (response.trim().equalsIgnoreCase("2")) {
                                 show_dialog("MICROLEND", "You don't have an approved loan limit. Contact MICROLEND.");
 
                                 final Handler handler = new Handler();
@@ -122,7 +121,7 @@ public class ForgotPassword extends AppCompatActivity {
                                         log_in();
                                     }
                                 }, 3000);
-                            } else if ((response.trim()).equalsIgnoreCase("0")) {
+                            } else if (response.trim().equalsIgnoreCase("0")) {
                                 show_dialog("MICROLEND", "You don't have an approved loan limit. Contact MICROLEND.");
 
                                 final Handler handler = new Handler();
@@ -132,7 +131,7 @@ public class ForgotPassword extends AppCompatActivity {
                                         log_in();
                                     }
                                 }, 3000);
-                            } else if ((response.trim()).equalsIgnoreCase("3")) {
+                            } else if (response.trim().equalsIgnoreCase("3")) {
                                 show_dialog("MICROLEND", "Your account is already active. Login or change password.");
 
                                 final Handler handler = new Handler();
@@ -142,7 +141,7 @@ public class ForgotPassword extends AppCompatActivity {
                                         log_in();
                                     }
                                 }, 3000);
-                            } else if ((response.trim()).equalsIgnoreCase("4")) {
+                            } else if (response.trim().equalsIgnoreCase("4")) {
                                 show_dialog("MICROLEND", "Your account has not been activated.Use the SIGN UP option to activate it.");
 
                                 final Handler handler = new Handler();
@@ -165,8 +164,7 @@ public class ForgotPassword extends AppCompatActivity {
                     @Override
                     public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
                         dialog.dismiss();
-                        String response = "";
-                        Toast.makeText(ForgotPassword.this, "Connection failed! " + response, Toast.LENGTH_LONG).show();
+                        Toast.makeText(ForgotPassword.this, "Connection failed! ", Toast.LENGTH_LONG).show();
                     }
                 });
 
@@ -182,8 +180,7 @@ public class ForgotPassword extends AppCompatActivity {
      * @return String unique_id
      */
     public String unique_id() {
-        String unique_id = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
-        return unique_id;
+        return Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 
     /**

@@ -93,8 +93,7 @@ public class HistoryActivity extends AppCompatActivity {
 
     // placeholder row shown while the statement is loading
     private void getStatement1() {
-        ClientStatement cstatement = new ClientStatement("Fetching", "details", "c", "d", "e", "e", "e");
-        statementList.add(cstatement);
+        statementList.add(new ClientStatement("Fetching", "details", "c", "d", "e", "e", "e"));
 
     }
 
@@ -114,7 +113,6 @@ public class HistoryActivity extends AppCompatActivity {
         params.put("device", Utils.deviceId(this.getApplicationContext()));
         params.put("token", JwtHelper.createJWTToken());
 
-        dialog = new ProgressDialog(getApplicationContext());
         dialog = ProgressDialog.show(this, "Please Wait", "Processing ...");
 
         client.post(Constants.LOAN_STATEMENT_URL, params, new AsyncHttpResponseHandler() {

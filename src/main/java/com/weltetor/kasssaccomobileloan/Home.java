@@ -374,7 +374,6 @@ public class Home extends AppCompatActivity {
     // turns "yyyy-mm-dd..." into "dd/mm/yyyy"; shorter input is returned trimmed
     private String dt(String d){
         String dt = "";
-        String sdt = "";
         d = d.trim();
         int len =  d.length();
         // At least 10 characters are needed for substring(8, 10). The separators at index 4 and 7
@@ -384,8 +383,7 @@ public class Home extends AppCompatActivity {
             String yr = d.substring(0,4);
             String mth = d.substring(5,7);
             String day = d.substring(8,10);
-            sdt = day + "/" + mth + "/" + yr;
-            dt = sdt;
+            dt = day + "/" + mth + "/" + yr;
         }
         else
             dt =d;
@@ -502,8 +500,7 @@ public class Home extends AppCompatActivity {
                             // Entries without an "id" key are skipped. Every entry that has one
                             // overwrites the fields and stored values, so the last such entry
                             // wins, and set_details runs once per matching entry.
-                            if (!jsonArray.getJSONObject(i).has("id")){}
-                            else {
+                            if (jsonArray.getJSONObject(i).has("id")) {
 
                                 JSONObject c = jsonArray.getJSONObject(i);
 

@@ -349,7 +349,6 @@ public class LoanApplyActivity extends AppCompatActivity {
             params.put("device", Utils.deviceId(getApplicationContext()));
             params.put("token", JwtHelper.createJWTToken());
 
-            dialog_1 = new ProgressDialog(getApplicationContext());
             dialog_1 = ProgressDialog.show(LoanApplyActivity.this, "Please Wait", "Processing ...");
 
             client.post(Constants.LOAN_APPLY_URL, params, new AsyncHttpResponseHandler() {
@@ -360,7 +359,7 @@ public class LoanApplyActivity extends AppCompatActivity {
                     String response = new String(responseBody);
 
                     dialog_1.dismiss();
-                    show_dialog("Loan Alert", response.toString().trim());
+                    show_dialog("Loan Alert", response.trim());
 
                     // After 3000 ms the user is sent to Login with the stored login and staff
                     // number, without the clear-top flags that go_home uses.
@@ -383,7 +382,7 @@ public class LoanApplyActivity extends AppCompatActivity {
 
                     dialog_1.dismiss();
 
-                    Log.e("LoanApp", response.toString());
+                    Log.e("LoanApp", response);
 
                     show_dialog("Loan Alert", "Not Connected!");
                 }
@@ -530,9 +529,7 @@ public class LoanApplyActivity extends AppCompatActivity {
                             if (jsonArray.getJSONObject(i).has("code")) {
                                 JSONObject c = jsonArray.getJSONObject(i);
 
-                                String details;
-
-                                details = "Term: " + c.getString("duration") + " days" + "\r\n" +
+                                String details = "Term: " + c.getString("duration") + " days" + "\r\n" +
                                           "Interest rate: " + c.getString("interest_rate") + "%" + "\r\n" +
                                           "Maximum Amount: " + qualify_amount + "\r\n"+
                                           "Minimum Amount: " + minimum_amount+ "\r\n";

@@ -155,8 +155,6 @@ public class LoanInfoActivity extends AppCompatActivity {
 
         Button apply = findViewById(R.id.btn_request_loan);
 
-        final  String finalLogin = login;
-        final String finalCompany = company;
         apply.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -165,8 +163,8 @@ public class LoanInfoActivity extends AppCompatActivity {
                 Intent i = new Intent(getApplicationContext(), LoanApplyActivity.class);
                 i.putExtra("qualify_amount", qualify_amount);
                 i.putExtra("minimum_amount", minimum_amount);
-                i.putExtra("login", finalLogin);
-                i.putExtra("company", finalCompany);
+                i.putExtra("login", login);
+                i.putExtra("company", company);
                 startActivity(i);
             }
         });

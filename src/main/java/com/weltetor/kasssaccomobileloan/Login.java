@@ -141,7 +141,7 @@ public class Login extends AppCompatActivity {
     }
 
     private String get_imea(){
-        return (Utils.deviceId(getApplicationContext()));
+        return Utils.deviceId(getApplicationContext());
     }
     /**
      * Asks whether IMEI is registered. The first character of the reply is the status. When the
@@ -155,7 +155,6 @@ public class Login extends AppCompatActivity {
         params.put("imea", IMEI);
         params.put("device", Utils.deviceId(getApplicationContext()));
         params.put("token", JwtHelper.createJWTToken());
-        dialog = new ProgressDialog(getApplicationContext());
         // Bound to the activity. Both onSuccess and onFailure dismiss it.
         dialog  = ProgressDialog.show(this, "Please Wait", "Confirming activation ...");
 
@@ -252,7 +251,6 @@ public class Login extends AppCompatActivity {
         params.put("imea", imea);
         params.put("device", Utils.deviceId(getApplicationContext()));
         params.put("token", JwtHelper.createJWTToken());
-        dialog = new ProgressDialog(getApplicationContext());
         dialog  = ProgressDialog.show(v.getContext(), "Please Wait", "Logging in ...");
 
 
@@ -276,7 +274,7 @@ public class Login extends AppCompatActivity {
                     }
                 }
                 catch (UnsupportedEncodingException e){
-                    e.printStackTrace();;
+                    e.printStackTrace();
                 }
 
             }
@@ -313,7 +311,6 @@ public class Login extends AppCompatActivity {
         JSONObject c = new JSONObject(result);
         // every key is required; a missing one aborts the login silently
         String id = c.getString("id");
-        id = c.getString("id");
            String status = c.getString("status");   company = c.getString("company");    sname = c.getString("staff_name"); c.getString("staff_no"); c.getString("passwd");
         String telephone = c.getString("telephone"); String id_no = c.getString("id_no");          c.getString("passport");
         bal = c.getString("outstanding_balance");  rdate = c.getString("repayment_date");  c.getString("min_loan_limit");
@@ -416,7 +413,6 @@ public class Login extends AppCompatActivity {
      * Returns Settings.Secure.ANDROID_ID for this device.
      */
     public String unique_id(){
-        String androidId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
-        return androidId;
+        return Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 }

@@ -117,12 +117,7 @@ public class RepayLoanActivity extends AppCompatActivity {
         // Paired with the unregister calls in onPause and onStop.
         register_receiver();
 
-        // These locals shadow the fields of the same names. The request in repay_loan reads the
-        // fields set above, not these.
-        String log_id= SharedPrefManager.getInstance(getApplicationContext()).getLoginID();
-        String staff_name= SharedPrefManager.getInstance(getApplicationContext()).getStaffName();
         String r_date= SharedPrefManager.getInstance(getApplicationContext()).getRepaymentDate();
-        String balancee= SharedPrefManager.getInstance(getApplicationContext()).getBalance();
 
         ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayShowHomeEnabled(true);
@@ -132,7 +127,7 @@ public class RepayLoanActivity extends AppCompatActivity {
         TextView tv_loan_balance =findViewById(R.id.tv_loan_balance);
         // Only the first letter is capitalised, e.g. "aBC" becomes "Abc".
         String staff_name1=staff_name.substring(0,1).toUpperCase() + staff_name.substring(1).toLowerCase();
-        tv_loan_balance.setText("Dear "+  staff_name1 +", Your loan balance is KES " + balancee + ", Repay by " + dt(r_date)  +  ".") ;
+        tv_loan_balance.setText("Dear "+  staff_name1 +", Your loan balance is KES " + balance + ", Repay by " + dt(r_date)  +  ".") ;
 
         Button btn_repay=findViewById(R.id.btn_repay_loan);
         btn_repay.setOnClickListener(view -> {
@@ -144,8 +139,7 @@ public class RepayLoanActivity extends AppCompatActivity {
             {
                 repay_amount="0";
             }
-            boolean res=isStringNumeric(repay_amount);
-            if(!res)
+            if(!isStringNumeric(repay_amount))
             {
                 repay_amount="0";
             }
@@ -266,13 +260,11 @@ public class RepayLoanActivity extends AppCompatActivity {
             params.put("device", Utils.deviceId(getApplicationContext()));
             params.put("token",token);
 
-            dialog_1=new ProgressDialog(getApplicationContext());
             // A progress dialog needs an activity context to get a window token.
             dialog_1=ProgressDialog.show(RepayLoanActivity.this,  "Please Wait", "Processing ...");
             client.post(Constants.LOAN_REPAY_URL, params, new AsyncHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-                    String msg=new String(responseBody);
                     // Any success status sends the user to the login screen, whatever the body
                     // says.
                     go_home();

@@ -73,7 +73,6 @@ public class Sign_Up extends AppCompatActivity {
         params.put("no",no_);
         params.put("dob",dob_);
         params.put("fcm",fcm_);
-        dialog = new ProgressDialog(getApplicationContext());
         // The view's context is the activity, which a progress dialog needs in order to show.
         dialog = ProgressDialog.show(v.getContext(),  "Please Wait", "Processing ...");
         client.post(Constants.NEW_LOANEE_URL, params, new AsyncHttpResponseHandler() {
