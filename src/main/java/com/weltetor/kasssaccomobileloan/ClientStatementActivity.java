@@ -79,7 +79,7 @@ public class ClientStatementActivity extends AppCompatActivity {
 
         // The placeholder is added before the adapter is built, so the list shows it until the
         // reply arrives.
-        getStatement1();
+        addPlaceholder();
         recyclerView = findViewById(R.id.rv_loan_statement);
 
         mAdapter = new StatementAdapter(statementList);
@@ -109,7 +109,7 @@ public class ClientStatementActivity extends AppCompatActivity {
     }
 
     // Placeholder row shown until the statement has been loaded
-    private void getStatement1() {
+    private void addPlaceholder() {
         statementList.add(new ClientStatement("Fetching", "details", "c", "d", "e", "e", "e"));
     }
 

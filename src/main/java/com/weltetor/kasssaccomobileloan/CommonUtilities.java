@@ -36,18 +36,18 @@ public class CommonUtilities extends Activity
             Class<?> c = Class.forName(tManager.getClass().getName());
             Class<?>[] parameter = new Class[1];
             parameter[0] = int.class;
-            Method getFirst = c.getMethod("getDefault", parameter);
+            Method getDefault = c.getMethod("getDefault", parameter);
             Object[] obParameter = new Object[1];
 
             obParameter[0] = 0;
-            TelephonyManager first = (TelephonyManager) getFirst.invoke(null, obParameter);
+            TelephonyManager first = (TelephonyManager) getDefault.invoke(null, obParameter);
             // Without READ_PHONE_STATE the method returns after the first SIM lookup.
             if (ActivityCompat.checkSelfPermission(ctx, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                 return ;
             }
 
             obParameter[0] = 1;
-            TelephonyManager sec = (TelephonyManager) getFirst.invoke(null, obParameter);
+            TelephonyManager sec = (TelephonyManager) getDefault.invoke(null, obParameter);
 
         } catch (Exception e) {
             // A missing getDefault(int) or a failed invoke ends up here, and the method returns

@@ -68,7 +68,7 @@ public class HistoryActivity extends AppCompatActivity {
 
         login = getIntent().getExtras().getString("login");
 
-        getStatement1();
+        addPlaceholder();
 
         this.recyclerView = findViewById(R.id.rv_loan_statementt);
 
@@ -92,7 +92,7 @@ public class HistoryActivity extends AppCompatActivity {
     }
 
     // placeholder row shown while the statement is loading
-    private void getStatement1() {
+    private void addPlaceholder() {
         statementList.add(new ClientStatement("Fetching", "details", "c", "d", "e", "e", "e"));
 
     }

@@ -403,7 +403,7 @@ public class Home extends AppCompatActivity {
         String log_in = SharedPrefManager.getInstance(this).getLoginID();
         String staff = SharedPrefManager.getInstance(this).getStaffName();
         String repay_date = SharedPrefManager.getInstance(this).getRepaymentDate();
-        String balancee = SharedPrefManager.getInstance(getApplicationContext()).getBalance();
+        String current_balance = SharedPrefManager.getInstance(getApplicationContext()).getBalance();
 
 
         updateDeviceRegId(log_in,deviceToken);
@@ -421,24 +421,24 @@ public class Home extends AppCompatActivity {
             // Zero shows only the greeting. A negative value is shown as an overpayment. A
             // positive value shows either the default warning or the due date, depending on the
             // defaulter flag.
-            float ball = Float.parseFloat(balancee);
+            float balance_value = Float.parseFloat(current_balance);
 
-            if  (ball!=0){
-                 if (ball<0)  {
+            if  (balance_value!=0){
+                 if (balance_value<0)  {
 
-                     txt = txt + "<br> " + "Balance(Overpayment) " + balancee;
+                     txt = txt + "<br> " + "Balance(Overpayment) " + current_balance;
                  }
                  else {
 
                      if (!defaulter.equalsIgnoreCase("0")){
-                         txt = txt + "<br><font color=\"red\"> " + "You have defaulted your loan of " + balancee + "! Please pay off the outstandings forthwith to avoid reference to CRB!</font>";
+                         txt = txt + "<br><font color=\"red\"> " + "You have defaulted your loan of " + current_balance + "! Please pay off the outstandings forthwith to avoid reference to CRB!</font>";
                      }
                      else
-                        txt = txt + "<br> " + "Balance " + balancee + " <br>Please repay by " + dt(repay_date);
+                        txt = txt + "<br> " + "Balance " + current_balance + " <br>Please repay by " + dt(repay_date);
                  }
             }
 
-            // fromHtml is needed because the text carries <br> and <font> tags; balancee is
+            // fromHtml is needed because the text carries <br> and <font> tags; current_balance is
             // inserted into that markup as it stands.
             det.setText(Html.fromHtml(txt));
 
@@ -449,7 +449,7 @@ public class Home extends AppCompatActivity {
         SharedPrefManager.getInstance(getApplicationContext()).saveCompanyID(company);
         SharedPrefManager.getInstance(getApplicationContext()).saveStaffName(sname);
         SharedPrefManager.getInstance(getApplicationContext()).saveRepaymentDate(rdate);
-        // Saves bal, the value from the last server response, not balancee read above.
+        // Saves bal, the value from the last server response, not current_balance read above.
         SharedPrefManager.getInstance(getApplicationContext()).saveBalance(bal);
 
         SharedPrefManager.getInstance(getApplicationContext()).saveQualifyAmount(q_amount);

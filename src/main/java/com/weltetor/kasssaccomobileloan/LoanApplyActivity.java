@@ -236,14 +236,14 @@ public class LoanApplyActivity extends AppCompatActivity {
                     show_dialog("Loan Alert", "Amount Required!");
                 } else {
                     Double loan_a = Double.parseDouble(loan_amt);
-                    Double loan_maxx = Double.parseDouble(loan_max);
-                    Double loan_minn = Double.parseDouble(loan_min);
+                    Double maximum = Double.parseDouble(loan_max);
+                    Double minimum = Double.parseDouble(loan_min);
 
                     // The bounds are inclusive. With min 500 and max 5000, both 500 and 5000
                     // proceed to the confirmation dialog.
-                    if (loan_a > loan_maxx) {
+                    if (loan_a > maximum) {
                         show_dialog("Loan Alert", "Amount Applied is greater than Maximum Allowed!");
-                    } else if (loan_a < loan_minn) {
+                    } else if (loan_a < minimum) {
                         show_dialog("Loan Alert", "Amount Applied is lower than Minimum Allowed!");
                     } else {
                         apply_loan();

@@ -321,7 +321,7 @@ public class Login extends AppCompatActivity {
 
             // Everything is saved before startActivity, so the next screen can read it from
             // SharedPrefManager.
-            SharedPrefManager.getInstance(getApplicationContext()).saveLogidId(id);
+            SharedPrefManager.getInstance(getApplicationContext()).saveLoginID(id);
         SharedPrefManager.getInstance(getApplicationContext()).saveTelephone(tel);
         SharedPrefManager.getInstance(getApplicationContext()).saveStaffID(id_no_);
         SharedPrefManager.getInstance(getApplicationContext()).saveCompanyID(company);

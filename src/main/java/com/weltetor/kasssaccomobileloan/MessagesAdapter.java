@@ -63,9 +63,9 @@ public class MessagesAdapter extends RecyclerView.Adapter<MessagesAdapter.MyView
     /**
      * The list is kept, not copied, so rows the caller adds appear after notifyDataSetChanged.
      */
-    public  MessagesAdapter(Context context, List<Message> moviesList){
-        this.context = context;   this.messagesList = moviesList;
-        this.messagesListFiltered = moviesList;
+    public  MessagesAdapter(Context context, List<Message> messagesList){
+        this.context = context;   this.messagesList = messagesList;
+        this.messagesListFiltered = messagesList;
     }
 
     @Override

@@ -126,8 +126,8 @@ public class RepayLoanActivity extends AppCompatActivity {
 
         TextView tv_loan_balance =findViewById(R.id.tv_loan_balance);
         // Only the first letter is capitalised, e.g. "aBC" becomes "Abc".
-        String staff_name1=staff_name.substring(0,1).toUpperCase() + staff_name.substring(1).toLowerCase();
-        tv_loan_balance.setText("Dear "+  staff_name1 +", Your loan balance is KES " + balance + ", Repay by " + dt(r_date)  +  ".") ;
+        String display_name=staff_name.substring(0,1).toUpperCase() + staff_name.substring(1).toLowerCase();
+        tv_loan_balance.setText("Dear "+  display_name +", Your loan balance is KES " + balance + ", Repay by " + dt(r_date)  +  ".") ;
 
         Button btn_repay=findViewById(R.id.btn_repay_loan);
         btn_repay.setOnClickListener(view -> {
@@ -183,16 +183,16 @@ public class RepayLoanActivity extends AppCompatActivity {
     private void register_receiver()
     {
         unregister_receiver();
-        IntentFilter filter2=new IntentFilter();
-        filter2.addAction("com.weltetor.KASSSACCO.LOAN_APPLIED");
-        filter2.addAction("com.weltetor.KASSSACCO.LOAN_EXISTS");
+        IntentFilter filter=new IntentFilter();
+        filter.addAction("com.weltetor.KASSSACCO.LOAN_APPLIED");
+        filter.addAction("com.weltetor.KASSSACCO.LOAN_EXISTS");
         receiver=new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 go_home();
             }
         };
-        registerReceiver(receiver,filter2);
+        registerReceiver(receiver,filter);
     }
     private void unregister_receiver()
     {
@@ -218,9 +218,9 @@ public class RepayLoanActivity extends AppCompatActivity {
         // activity. CLEAR_TOP drops any screens above an existing Login.
         i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
                 Intent.FLAG_ACTIVITY_NEW_TASK);
-        String lgin=SharedPrefManager.getInstance(getApplicationContext()).getLoginID();
+        String login_id=SharedPrefManager.getInstance(getApplicationContext()).getLoginID();
         String staff_no=SharedPrefManager.getInstance(getApplicationContext()).getStaffNumber();
-        i.putExtra("login",lgin);
+        i.putExtra("login",login_id);
         i.putExtra("staff_no",staff_no);
         startActivity(i);
     }
@@ -341,10 +341,10 @@ public class RepayLoanActivity extends AppCompatActivity {
         // super is not called, so back never just finishes this screen. It always opens Home with
         // the login ID and staff number.
         Intent i=new Intent(getApplicationContext(),Home.class);
-        String lgin=SharedPrefManager.getInstance(getApplicationContext()).getLoginID();
+        String login_id=SharedPrefManager.getInstance(getApplicationContext()).getLoginID();
         String staff_no=SharedPrefManager.getInstance(getApplicationContext()).getStaffNumber();
 
-        i.putExtra("login",lgin);
+        i.putExtra("login",login_id);
         i.putExtra("staff_no",staff_no);
         startActivity(i);
     }

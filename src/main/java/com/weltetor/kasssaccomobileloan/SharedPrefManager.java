@@ -55,11 +55,11 @@ public class SharedPrefManager {
     /**
      * Writes LOGIN_ID, the key that getLoginID reads.
      */
-    public boolean saveLogidId(String token)
+    public boolean saveLoginID(String login_id)
     {
         SharedPreferences sharedPreferences=mCtx.getSharedPreferences("KASSSACCO",Context.MODE_PRIVATE);
         SharedPreferences.Editor editor=sharedPreferences.edit();
-        editor.putString("LOGIN_ID",token);
+        editor.putString("LOGIN_ID",login_id);
         editor.apply();
         return  true;
     }
@@ -68,11 +68,11 @@ public class SharedPrefManager {
         SharedPreferences sharedPreferences=mCtx.getSharedPreferences("KASSSACCO",Context.MODE_PRIVATE);
         return  sharedPreferences.getString("LOGIN_ID",null);
     }
-    public boolean saveStaffName(String token)
+    public boolean saveStaffName(String staff_name)
     {
         SharedPreferences sharedPreferences=mCtx.getSharedPreferences("KASSSACCO",Context.MODE_PRIVATE);
         SharedPreferences.Editor editor=sharedPreferences.edit();
-        editor.putString("STAFF_NAME",token);
+        editor.putString("STAFF_NAME",staff_name);
         editor.apply();
         return  true;
     }
@@ -85,11 +85,11 @@ public class SharedPrefManager {
      * STAFF_NUMBER is separate from STAFF_ID. Navigation extras carry the number, while the
      * repayment screen reads the ID.
      */
-    public boolean saveStaffNumber(String token)
+    public boolean saveStaffNumber(String staff_number)
     {
         SharedPreferences sharedPreferences=mCtx.getSharedPreferences("KASSSACCO",Context.MODE_PRIVATE);
         SharedPreferences.Editor editor=sharedPreferences.edit();
-        editor.putString("STAFF_NUMBER",token);
+        editor.putString("STAFF_NUMBER",staff_number);
         editor.apply();
         return  true;
     }
@@ -99,11 +99,11 @@ public class SharedPrefManager {
         return  sharedPreferences.getString("STAFF_NUMBER",null);
     }
 
-    public boolean saveStaffID(String token)
+    public boolean saveStaffID(String staff_id)
     {
         SharedPreferences sharedPreferences=mCtx.getSharedPreferences("KASSSACCO",Context.MODE_PRIVATE);
         SharedPreferences.Editor editor=sharedPreferences.edit();
-        editor.putString("STAFF_ID",token);
+        editor.putString("STAFF_ID",staff_id);
         editor.apply();
         return  true;
     }
@@ -129,11 +129,11 @@ public class SharedPrefManager {
         return  sharedPreferences.getString("STATUS",null);
     }
 
-    public boolean saveCompanyName(String token)
+    public boolean saveCompanyName(String company_name)
     {
         SharedPreferences sharedPreferences=mCtx.getSharedPreferences("KASSSACCO",Context.MODE_PRIVATE);
         SharedPreferences.Editor editor=sharedPreferences.edit();
-        editor.putString("COMPANY_NAME",token);
+        editor.putString("COMPANY_NAME",company_name);
         editor.apply();
         return  true;
     }
@@ -153,20 +153,20 @@ public class SharedPrefManager {
         return  sharedPreferences.getString("COMPANY_ID",null);
     }
 
-    public boolean saveCompanyID(String token)
+    public boolean saveCompanyID(String company_id)
     {
         SharedPreferences sharedPreferences=mCtx.getSharedPreferences("KASSSACCO",Context.MODE_PRIVATE);
         SharedPreferences.Editor editor=sharedPreferences.edit();
-        editor.putString("COMPANY_ID",token);
+        editor.putString("COMPANY_ID",company_id);
         editor.apply();
         return  true;
     }
 
-    public boolean saveTelephone(String token)
+    public boolean saveTelephone(String telephone)
     {
         SharedPreferences sharedPreferences=mCtx.getSharedPreferences("KASSSACCO",Context.MODE_PRIVATE);
         SharedPreferences.Editor editor=sharedPreferences.edit();
-        editor.putString("TELEPHONE",token);
+        editor.putString("TELEPHONE",telephone);
         editor.apply();
 
         return  true;
@@ -188,11 +188,11 @@ public class SharedPrefManager {
         return  sharedPreferences.getString("REPAYMENT_DATE",null);
     }
 
-    public boolean saveRepaymentDate(String token)
+    public boolean saveRepaymentDate(String repayment_date)
     {
         SharedPreferences sharedPreferences=mCtx.getSharedPreferences("KASSSACCO",Context.MODE_PRIVATE);
         SharedPreferences.Editor editor=sharedPreferences.edit();
-        editor.putString("REPAYMENT_DATE",token);
+        editor.putString("REPAYMENT_DATE",repayment_date);
         editor.apply();
 
         return  true;
@@ -208,11 +208,11 @@ public class SharedPrefManager {
         return  sharedPreferences.getString("BALANCE",null);
     }
 
-    public boolean saveBalance(String token)
+    public boolean saveBalance(String balance)
     {
         SharedPreferences sharedPreferences=mCtx.getSharedPreferences("KASSSACCO",Context.MODE_PRIVATE);
         SharedPreferences.Editor editor=sharedPreferences.edit();
-        editor.putString("BALANCE",token);
+        editor.putString("BALANCE",balance);
         editor.apply();
 
         return  true;
@@ -224,11 +224,11 @@ public class SharedPrefManager {
         return  sharedPreferences.getString("QUALIFY_AMOUNT",null);
     }
 
-    public boolean saveQualifyAmount(String token)
+    public boolean saveQualifyAmount(String qualify_amount)
     {
         SharedPreferences sharedPreferences=mCtx.getSharedPreferences("KASSSACCO",Context.MODE_PRIVATE);
         SharedPreferences.Editor editor=sharedPreferences.edit();
-        editor.putString("QUALIFY_AMOUNT",token);
+        editor.putString("QUALIFY_AMOUNT",qualify_amount);
         editor.apply();
         return  true;
     }
@@ -239,11 +239,11 @@ public class SharedPrefManager {
         return  sharedPreferences.getString("MINIMUM_AMOUNT",null);
     }
 
-    public boolean saveMinimumAmount(String token)
+    public boolean saveMinimumAmount(String minimum_amount)
     {
         SharedPreferences sharedPreferences=mCtx.getSharedPreferences("KASSSACCO",Context.MODE_PRIVATE);
         SharedPreferences.Editor editor=sharedPreferences.edit();
-        editor.putString("MINIMUM_AMOUNT",token);
+        editor.putString("MINIMUM_AMOUNT",minimum_amount);
         editor.apply();
 
         return  true;
